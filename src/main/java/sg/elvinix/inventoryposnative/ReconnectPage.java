@@ -77,7 +77,7 @@ final class ReconnectPage {
         ImageView mark = new ImageView(context);
         mark.setImageResource(R.mipmap.ic_launcher);
         // The logo is decorative; the wordmark beside it carries the name.
-        mark.setImportantForAccessibility(View.IMPORTANCE_NO);
+        mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         brand.addView(mark, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView wordmark = text("SOZO POS", 26, true);
         wordmark.setPadding(dp(12), 0, 0, 0);

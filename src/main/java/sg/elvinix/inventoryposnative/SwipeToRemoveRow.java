@@ -42,7 +42,7 @@ final class SwipeToRemoveRow extends FrameLayout {
         indicator.setTextSize(14);
         indicator.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         indicator.setPadding(0, 0, dp(16), 0);
-        indicator.setImportantForAccessibility(IMPORTANCE_NO);
+        indicator.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         GradientDrawable round = new GradientDrawable();
         round.setColor(0xFFB91C1C);
         round.setCornerRadius(dp(4));
