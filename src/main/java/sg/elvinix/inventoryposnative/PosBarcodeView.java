@@ -33,7 +33,9 @@ public final class PosBarcodeView extends BarcodeView {
   @Override protected CameraInstance createCameraInstance() {
     // Reset so a previous camera's setting does not carry over.
     sunmiPreviewTransform = false;
-    return super.createCameraInstance();
+    PosCameraInstance camera = new PosCameraInstance(this, getContext());
+    camera.setCameraSettings(getCameraSettings());
+    return camera;
   }
 
   boolean usesSunmiPreviewTransform() {
