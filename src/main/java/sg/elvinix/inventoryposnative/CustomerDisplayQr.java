@@ -14,8 +14,9 @@ final class CustomerDisplayQr {
     private CustomerDisplayQr() {}
 
     /**
-     * Scales the code to fill QR_SIZE x QR_SIZE, one matrix cell per pixel. A payload whose code
-     * needs more than QR_SIZE modules throws, so the frame shows its fallback text.
+     * Scales the code to fill QR_SIZE x QR_SIZE, one matrix cell per pixel (the largest code, with
+     * its margin, has 185 modules). A payload too long for any code throws, so the frame shows its
+     * fallback text.
      */
     static BitMatrix encode(String payload) throws WriterException {
         EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
@@ -23,8 +24,6 @@ final class CustomerDisplayQr {
         hints.put(EncodeHintType.MARGIN, 4);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
         int size = CustomerDisplayFrame.QR_SIZE;
-        BitMatrix matrix = new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size, hints);
-        if (matrix.getWidth() > size || matrix.getHeight() > size) throw new WriterException("QR too large");
-        return matrix;
+        return new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size, hints);
     }
 }
