@@ -2,6 +2,7 @@ package sg.elvinix.inventoryposnative;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sg.elvinix.inventoryposnative.Pos.click;
@@ -12,6 +13,7 @@ import static sg.elvinix.inventoryposnative.Pos.until;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -30,6 +32,12 @@ public class MainActivityTest {
         assertTrue(shows(activity, "Version " + BuildConfig.VERSION_NAME));
         assertEquals(BuildConfig.SOZO_DEFAULT_SERVER, field(activity, "https://pos.example").getText().toString());
         assertFalse(shows(activity, "Continue Saved Session"));
+        assertFalse(field(activity, "https://pos.example").isShown());
+        click(activity, "Server settings");
+        assertTrue(field(activity, "https://pos.example").isShown());
+        assertTrue(shows(activity, "Hide server settings"));
+        click(activity, "Show password");
+        assertNull(field(activity, "Password").getTransformationMethod());
         DecoratedBarcodeView scanner = PosBarcodeView.create(activity);
         assertTrue(scanner.getBarcodeView() instanceof PosBarcodeView);
     }
@@ -83,6 +91,12 @@ public class MainActivityTest {
         until(() -> shows(activity, "3 items"));
         field(activity, "Search name, SKU or barcode").setText("tea");
         assertTrue(shows(activity, "2 items"));
+        Spinner filter = (Spinner) Pos.views(activity.getWindow().getDecorView()).stream()
+            .filter(v -> v instanceof Spinner).findFirst().get();
+        filter.setSelection(2);
+        until(() -> shows(activity, "1 item"));
+        filter.setSelection(0);
+        until(() -> shows(activity, "2 items"));
         ListView list = (ListView) Pos.views(activity.getWindow().getDecorView()).stream()
             .filter(v -> v instanceof ListView).findFirst().get();
         list.measure(0, 0);
