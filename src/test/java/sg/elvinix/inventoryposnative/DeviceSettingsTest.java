@@ -14,7 +14,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import com.galvedex.printerlib.IminPrintUtils;
+import com.imin.printerlib.IminPrintUtils;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
 
 import java.nio.charset.StandardCharsets;

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.galvedex.print.y.EdifactEncoder;
-import com.galvedex.print.y.EncoderContext;
+import com.imin.print.y.EdifactEncoder;
+import com.imin.print.y.EncoderContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.galvedex.print.y;
+package com.imin.print.y;
 
 /**
  * Stand-in for the printer SDK's Data Matrix encoder internals (not served by any registry): one

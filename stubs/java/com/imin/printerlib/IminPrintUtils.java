@@ -1,4 +1,4 @@
-package com.galvedex.printerlib;
+package com.imin.printerlib;
 
 import android.content.Context;
 

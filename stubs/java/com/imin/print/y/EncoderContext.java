@@ -1,4 +1,4 @@
-package com.galvedex.print.y;
+package com.imin.print.y;
 
 import com.google.zxing.datamatrix.encoder.SymbolInfo;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;

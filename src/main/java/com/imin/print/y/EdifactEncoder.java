@@ -1,4 +1,4 @@
-package com.galvedex.print.y;
+package com.imin.print.y;
 
 /**
  * Encodes text in EDIFACT mode, packing four 6-bit values into three codewords.
