@@ -47,7 +47,7 @@ final class BuiltInPrinters {
     void initializeImin() {
         // Initialises at most once, only on iMin/Falcon hardware at API level 30 or below;
         // otherwise imin stays null.
-        if (imin != null || !isImin() || Build.VERSION.SDK_INT > 30) return;
+        if (imin != null || !isImin() || Build.VERSION.SDK_INT > Build.VERSION_CODES.R) return;
         imin = IminPrintUtils.getInstance(context);
         imin.initPrinter(IminPrintUtils.PrintConnectType.USB);
         iminInitializedAt = SystemClock.elapsedRealtime();

@@ -46,12 +46,12 @@ final class CatalogPage {
         content.setFocusableInTouchMode(true);
         // Zero height with weight 1 lets content and the detail view share the space under the
         // header. Only one is visible at a time, and a GONE view takes no room.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         ScrollView detailView = new ScrollView(activity);
         LinearLayout detail = new LinearLayout(activity);
         detail.setOrientation(LinearLayout.VERTICAL); detail.setPadding(pad, pad, pad, pad);
         detailView.addView(detail); detailView.setVisibility(View.GONE);
-        root.addView(detailView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(detailView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Back closes the detail view first, then leaves the page.
         navigateBack = () -> {
             if (detailView.getVisibility() == View.VISIBLE) {
@@ -71,7 +71,8 @@ final class CatalogPage {
         scope.setText(terminalName); scope.setTextSize(14); content.addView(scope);
         EditText search = new EditText(activity); search.setSingleLine(true);
         search.setHint("Search name, SKU or barcode"); search.setTextSize(16);
-        content.addView(search, new LinearLayout.LayoutParams(-1, dp(activity, 52)));
+        content.addView(search, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 52)));
         Spinner filter = new Spinner(activity);
         // CatalogEntry.matches receives the selected position, not the label, so these four
         // entries must keep their order.
@@ -80,12 +81,13 @@ final class CatalogPage {
                 new String[]{"All items", "In stock", "Out of stock", "Price at sale"});
         filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         filter.setAdapter(filterAdapter);
-        content.addView(filter, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+        content.addView(filter, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48)));
         TextView count = new TextView(activity); count.setTextSize(14);
         count.setPadding(0, dp(activity, 8), 0, dp(activity, 8));
         content.addView(count);
         ListView list = new ListView(activity);
-        content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Backing list of the adapter. Refresh changes it in place, so click positions index this
         // same list as long as every change is followed by notifyDataSetChanged.

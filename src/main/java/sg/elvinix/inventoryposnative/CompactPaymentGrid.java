@@ -29,8 +29,8 @@ final class CompactPaymentGrid extends GridLayout {
             // Reset specs before shrinking the column count so no child lies outside the new grid.
             for (int i = 0; i < children; i++) {
                 LayoutParams params = (LayoutParams) getChildAt(i).getLayoutParams();
-                params.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
-                params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1f);
+                params.rowSpec = GridLayout.spec(UNDEFINED);
+                params.columnSpec = GridLayout.spec(UNDEFINED, 1f);
                 getChildAt(i).setLayoutParams(params);
             }
             setColumnCount(columns);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ final class DeviceSettingsUi {
         body.setPadding(dp(activity, 20), dp(activity, 16), dp(activity, 20), dp(activity, 16));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
-        view.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        view.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         body.addView(text(activity, "Printer", 16, INK, true));
         printer = new RadioGroup(activity);
@@ -86,7 +87,8 @@ final class DeviceSettingsUi {
         screenStatus = text(activity, "", 14, MUTED, false);
         body.addView(screenStatus);
         preview = new LinearLayout(activity);
-        body.addView(preview, new LinearLayout.LayoutParams(-1, dp(activity, 160)));
+        body.addView(preview, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 160)));
         customerScreen.setOnCheckedChangeListener((button, on) -> customerScreen(on));
 
         checkUpdate = button("Check for update");
@@ -161,7 +163,8 @@ final class DeviceSettingsUi {
         if (on) {
             activity.display.show(title, "", "", "", null, true);
             preview.addView(AndroidCustomerDisplay.preview(activity, title, "", "", "", null, true),
-                new LinearLayout.LayoutParams(-1, -1));
+                new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             activity.nyx.show(CustomerDisplayFrame.idle(title, null, true));
         } else {
             activity.display.clear();

@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -53,7 +54,7 @@ final class LoginPage {
         // Resizes the window for the keyboard so the ScrollView can scroll hidden fields into
         // view.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 on, bottom padding is the larger of the keyboard height and the
             // navigation bar. This keeps focused fields scrollable above the keyboard. The insets
             // are returned unconsumed.
@@ -164,8 +165,10 @@ final class LoginPage {
         version.setTextColor(MUTED);
         version.setGravity(Gravity.CENTER);
         add(card, version, 8);
-        page.addView(card, new LinearLayout.LayoutParams(-1, -2));
-        view.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        page.addView(card, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.addView(page, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Runs after the hierarchy is built so the card, not a text field, holds initial focus.
         card.requestFocus();
     }
@@ -257,7 +260,8 @@ final class LoginPage {
     }
 
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }

@@ -33,9 +33,9 @@ import org.json.JSONObject;
 final class NativeAppUpdater {
   private static final int LIMIT = 80 * 1024 * 1024;
   private static long version(PackageInfo info) {
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
-  private static int flags() { return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES; }
+  private static int flags() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES; }
   private static String hex(byte[] bytes) {
     StringBuilder s = new StringBuilder();
     for (byte b : bytes) s.append(String.format(Locale.ROOT, "%02x", b & 0xff));
@@ -43,7 +43,7 @@ final class NativeAppUpdater {
   }
   private static Set<String> signers(PackageInfo info) throws Exception {
     Signature[] signatures = null;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       if (info.signingInfo != null) signatures = info.signingInfo.getApkContentsSigners();
     } else signatures = info.signatures;
     if (signatures == null || signatures.length == 0) throw new Exception("Cannot verify app signing certificate.");
@@ -66,7 +66,7 @@ final class NativeAppUpdater {
     conn.setRequestProperty("Accept-Encoding", "identity");
     // getResponseCode() sends the request. The connection is closed here because the caller never
     // receives it on failure.
-    if (conn.getResponseCode() != 200) { conn.disconnect(); throw new Exception("Update server is unavailable. Try again later."); }
+    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { conn.disconnect(); throw new Exception("Update server is unavailable. Try again later."); }
     return conn;
   }
   static JSONObject check(Activity activity, String server) throws Exception {

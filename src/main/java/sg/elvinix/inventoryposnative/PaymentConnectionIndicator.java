@@ -44,10 +44,10 @@ final class PaymentConnectionIndicator extends LinearLayout {
     title = text("", 20, true);
     description = text("", 14, false);
     description.setPadding(0, dp(8), 0, 0);
-    copy.addView(title, new LayoutParams(-1, -2));
-    copy.addView(description, new LayoutParams(-1, -2));
+    copy.addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    copy.addView(description, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     // Zero width with weight 1 gives the text column all width left after the 56dp symbol.
-    addView(copy, new LayoutParams(0, -2, 1));
+    addView(copy, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     show(CHECKING, "Checking connection...");
   }
 

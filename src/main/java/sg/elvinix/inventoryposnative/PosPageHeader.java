@@ -48,19 +48,19 @@ final class PosPageHeader extends LinearLayout {
     identity.setOrientation(VERTICAL);
     identity.setPadding(dp(12), 0, 0, 0);
     title = DeviceSettingsUi.text(context, heading, 20, 0xFF1B2735, true);
-    identity.addView(title, new LayoutParams(-1, -2));
+    identity.addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     // subtitle must be non-null, and an empty string omits the line.
     if (!subtitle.isEmpty()) {
       TextView detail = DeviceSettingsUi.text(context, subtitle, 13, 0xFF607080, false);
       detail.setPadding(0, dp(3), 0, 0);
-      identity.addView(detail, new LayoutParams(-1, -2));
+      identity.addView(detail, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
     // Zero width with weight 1 lets the text fill the rest of the bar.
-    bar.addView(identity, new LayoutParams(0, -2, 1));
-    addView(bar, new LayoutParams(-1, -2));
+    bar.addView(identity, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+    addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     View divider = new View(context);
     divider.setBackgroundColor(0xFFE3E8ED);
-    addView(divider, new LayoutParams(-1, dp(1)));
+    addView(divider, new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
   }
 
   private int dp(int value) { return DeviceSettingsUi.dp(getContext(), value); }

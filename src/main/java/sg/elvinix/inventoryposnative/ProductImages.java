@@ -166,7 +166,7 @@ final class ProductImages {
             if (sameOrigin) connection.setRequestProperty("Cookie", cookie.get());
             try {
                 int status = connection.getResponseCode();
-                if (status == 200) { try (InputStream input = connection.getInputStream()) { return read(input); } }
+                if (status == HttpURLConnection.HTTP_OK) { try (InputStream input = connection.getInputStream()) { return read(input); } }
                 if (status != 301 && status != 302 && status != 303 && status != 307 && status != 308) {
                     throw new Exception("Image unavailable");
                 }

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -32,24 +33,26 @@ final class ReceiptHistoryPanel {
         // An empty callback is passed here; the back button is exposed as a field so the owner
         // attaches its own handler.
         PosPageHeader header = new PosPageHeader(context, "Transactions", name, () -> {});
-        back = header.back; view.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        back = header.back; view.addView(header, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         body = column(); body.setPadding(dp(20), dp(16), dp(20), dp(16));
         // Zero height with weight 1 makes the body take all space below the header. The scroll
         // view at the bottom uses the same rule within the body.
-        view.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        view.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         search = new EditText(context); search.setSingleLine(true); search.setTextSize(15);
         search.setTextColor(INK); search.setHintTextColor(MUTED);
         search.setHint("Search receipt, payment or reference"); search.setPadding(dp(12), 0, dp(12), 0);
         search.setBackground(shape(0xFFF5F7FA)); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setImportantForAutofill(EditText.IMPORTANT_FOR_AUTOFILL_NO);
-        body.addView(search, new LinearLayout.LayoutParams(-1, dp(48)));
+        body.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         count = text("", 12, false, MUTED); count.setPadding(0, dp(12), 0, dp(8));
         // A polite live region makes screen readers announce count changes without interrupting
         // current speech.
         count.setAccessibilityLiveRegion(TextView.ACCESSIBILITY_LIVE_REGION_POLITE);
         body.addView(count);
         results = column(); ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true);
-        scroll.addView(results); body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(results);
+        body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         // Focusing the root when the panel appears keeps initial focus off the search field.
         view.setFocusableInTouchMode(true); view.requestFocus();
     }
@@ -63,7 +66,8 @@ final class ReceiptHistoryPanel {
         row.setMinimumHeight(dp(76));
         row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22005BD3), shape(0xFFFFFFFF), null));
         LinearLayout top = new LinearLayout(context); top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(text(reference, 15, true, INK), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text(reference, 15, true, INK),
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView amount = text(total, 16, true, BLUE); amount.setGravity(Gravity.END);
         top.addView(amount); row.addView(top);
         boolean voided = "voided".equalsIgnoreCase(status);

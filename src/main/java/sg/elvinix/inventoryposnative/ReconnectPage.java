@@ -50,7 +50,7 @@ final class ReconnectPage {
         view.setBackgroundColor(0xFFF5F7FA);
         // WindowInsets.Type exists only from API 30. Below that no bar padding is applied. The
         // insets are returned unconsumed so other listeners still receive them.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             view.setOnApplyWindowInsetsListener((target, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 target.setPadding(bars.left, bars.top, bars.right, bars.bottom);

@@ -25,7 +25,7 @@ public final class EdifactEncoder implements Encoder {
         // in the buffer.
         int newMode = HighLevelEncoder.lookAhead(context.getMessage(), context.pos, getEncodingMode());
         if (newMode != getEncodingMode()) {
-          context.signalEncoderChange(0);
+          context.signalEncoderChange(HighLevelEncoder.ASCII);
           break;
         }
       }
@@ -84,12 +84,12 @@ public final class EdifactEncoder implements Encoder {
       }
     } finally {
       // Runs on every return path, including the early returns above.
-      context.signalEncoderChange(0);
+      context.signalEncoderChange(HighLevelEncoder.ASCII);
     }
   }
   @Override
   public int getEncodingMode() {
-    return 4;
+    return HighLevelEncoder.EDIFACT;
   }
 
   public static void encodeChar(char c, StringBuilder sb) {
