@@ -118,8 +118,7 @@ final class BuiltInPrinters {
             // sleeps 1500 ms.
             long settle = 2000 - (SystemClock.elapsedRealtime() - iminInitializedAt);
             if (settle > 0) Thread.sleep(settle);
-            IminPrintUtils.PrintConnectType connect = IminPrintUtils.PrintConnectType.USB;
-            int status = imin.getPrinterStatus(connect);
+            int status = imin.getPrinterStatus(IminPrintUtils.PrintConnectType.USB);
             if (status != 0) throw new Exception("Falcon 1 printer needs attention (status "
                     + status + "). Check paper, cover and USB permission.");
             imin.enterPrinterBuffer(true);

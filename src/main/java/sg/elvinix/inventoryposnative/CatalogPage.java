@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -34,7 +33,6 @@ final class CatalogPage {
         // The header calls back(), which runs navigateBack. That field is assigned below, before
         // the page is shown, so a tap never finds it null.
         PosPageHeader header = new PosPageHeader(activity, "Item lookup", "", this::back);
-        ImageButton backButton = header.back;
         TextView detailTitle = header.title;
         root.addView(header);
 
@@ -65,7 +63,7 @@ final class CatalogPage {
                 back.run();
             }
         };
-        backButton.setOnClickListener(v -> back());
+        header.back.setOnClickListener(v -> back());
 
         TextView scope = new TextView(activity);
         scope.setText(terminalName); scope.setTextSize(14); content.addView(scope);

@@ -37,7 +37,7 @@ final class LoginPage {
     final Button signIn;
     final Button resume;
     final EditText server;
-    final Button printer;
+    final Button deviceSettings;
 
     private final Activity activity;
     private boolean accountLocked;
@@ -157,9 +157,9 @@ final class LoginPage {
             connection.setText(opening ? "Hide server settings" : "Server settings");
         });
 
-        printer = action("Device settings", false);
-        printer.setBackgroundColor(Color.TRANSPARENT);
-        add(card, printer, 0);
+        deviceSettings = action("Device settings", false);
+        deviceSettings.setBackgroundColor(Color.TRANSPARENT);
+        add(card, deviceSettings, 0);
 
         TextView version = text(versionLabel, 12, false);
         version.setTextColor(MUTED);

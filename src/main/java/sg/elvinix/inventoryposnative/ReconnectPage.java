@@ -25,7 +25,7 @@ final class ReconnectPage {
     private static final int MUTED = 0xFF596B7B;
     private static final int BLUE = 0xFF005BD3;
 
-    private final Context activity;
+    private final Context context;
     final ScrollView view;
     final Button retry;
     final Button logout;
@@ -42,7 +42,7 @@ final class ReconnectPage {
      */
     ReconnectPage(Context context, String username, String savedShop,
                   String posName, String server, String version) {
-        activity = context;
+        this.context = context;
         view = new ScrollView(context);
         // Stretches the child to the viewport height so the centred screen stays centred when the
         // content is shorter than the window.
@@ -103,20 +103,20 @@ final class ReconnectPage {
         state.addView(status, statusParams);
         add(state, 12);
 
-        LinearLayout context_ = new LinearLayout(context);
-        context_.setOrientation(LinearLayout.VERTICAL);
-        context_.setPadding(0, dp(16), 0, dp(16));
-        detail(context_, "Account", username.isEmpty() ? "Saved account" : username);
-        detail(context_, "Event / Shop", savedShop.isEmpty()
+        LinearLayout details = new LinearLayout(context);
+        details.setOrientation(LinearLayout.VERTICAL);
+        details.setPadding(0, dp(16), 0, dp(16));
+        detail(details, "Account", username.isEmpty() ? "Saved account" : username);
+        detail(details, "Event / Shop", savedShop.isEmpty()
             ? "Not selected yet" : savedShop);
-        if (!posName.isEmpty()) detail(context_, "POS", posName);
+        if (!posName.isEmpty()) detail(details, "POS", posName);
         View divider = new View(context);
         divider.setBackgroundColor(0xFFDDE3EB);
         // The divider's LayoutParams exist only after add(), so the 1dp height must be set
         // afterwards. It replaces WRAP_CONTENT, which would give a zero-height view.
         add(divider, 20);
         divider.getLayoutParams().height = dp(1);
-        add(context_, 0);
+        add(details, 0);
 
         // Hidden until filled in through the package-visible field. connecting() hides it again,
         // and failed() leaves it as it is.
@@ -172,7 +172,7 @@ final class ReconnectPage {
     }
 
     private Button button(String label, boolean primary) {
-        Button button = new Button(activity);
+        Button button = new Button(context);
         button.setText(label);
         button.setAllCaps(false);
         button.setTextSize(15);
@@ -194,7 +194,7 @@ final class ReconnectPage {
     }
 
     private TextView text(String value, int size, boolean strong) {
-        TextView view = new TextView(activity);
+        TextView view = new TextView(context);
         view.setText(value);
         // An int size here is taken as sp, so text follows the user's font scale.
         view.setTextSize(size);
@@ -215,6 +215,6 @@ final class ReconnectPage {
 
     private int dp(int value) {
         // Rounds to the nearest pixel. For example, 44dp at density 2.75 gives 121px.
-        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 }
