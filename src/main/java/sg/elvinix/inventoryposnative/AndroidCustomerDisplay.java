@@ -17,13 +17,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-
-import java.util.EnumMap;
 
 /**
  * Mirrors the last shown content onto a presentation display; listener callbacks run on the main
@@ -201,13 +195,9 @@ final class AndroidCustomerDisplay implements DisplayManager.DisplayListener {
                 // the fallback text.
                 if (!value.qr.isEmpty() && value.qr.length() <= 4096) {
                     try {
-                        EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
-                        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-                        hints.put(EncodeHintType.MARGIN, 4);
-                        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
                         // Zero width and height yield the minimum matrix, one cell per module
                         // including the 4-module margin.
-                        qr = new QRCodeWriter().encode(value.qr, BarcodeFormat.QR_CODE, 0, 0, hints);
+                        qr = CustomerDisplayQr.encode(value.qr, 0);
                     } catch (Exception ignored) { }
                 }
             }

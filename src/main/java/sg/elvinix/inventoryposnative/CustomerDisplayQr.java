@@ -19,11 +19,15 @@ final class CustomerDisplayQr {
      * fallback text.
      */
     static BitMatrix encode(String payload) throws WriterException {
+        return encode(payload, CustomerDisplayFrame.QR_SIZE);
+    }
+
+    /** UTF-8, a 4-module margin and level M, scaled up to size x size. */
+    static BitMatrix encode(String payload, int size) throws WriterException {
         EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 4);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
-        int size = CustomerDisplayFrame.QR_SIZE;
         return new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size, hints);
     }
 }
